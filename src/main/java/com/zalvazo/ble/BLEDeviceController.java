@@ -116,10 +116,11 @@ public class BLEDeviceController {
 
                     Log.i(TAG, "connected to: " + gatt.getDevice().getName());
                     // Status becomes READY only in onServicesDiscovered(); before that,
-                    // createCharacteristic() finds no service and returns -1.
+                    // createCharacteristic() finds no service and returns -1. CONNECTED is set
+                    // first, since the discovery may answer before discoverServices() returns.
+                    connectionStatus = Status.CONNECTED;
                     gatt.discoverServices();
                     gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
-                    connectionStatus = Status.CONNECTED;
 
                 } else {
                     Log.w(TAG, "onConnectionStateChange received: "+ newState + " + " + status);
