@@ -46,9 +46,15 @@ public class BLECommandQueue {
         if (!commandQueue.isEmpty()) {
             // Peeked, not polled: the head leaves only on completion, which is what
             // hasBeenCleaned() waits for.
-            RunnableWithTimeout command = commandQueue.peek();
+            final RunnableWithTimeout command = commandQueue.peek();
             if(command.runnable != null) {
-                bleHandler.post(command.runnable);
+                bleHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        command.started = true;
+                        command.runnable.run();
+                    }
+                });
             }
             // A timeout of 0 means no timer. A null runnable with a timeout acts as a pure delay,
             // ended by the default timeout.
@@ -68,6 +74,10 @@ public class BLECommandQueue {
             }
         } else {
             commandQueueBusy.set(false);
+            // A command added after the isEmpty() check saw the flag still set and did not start.
+            if(!commandQueue.isEmpty()) {
+                nextCommand();
+            }
         }
     }
 
@@ -103,6 +113,12 @@ public class BLECommandQueue {
     }
 
     public void completedCommand() {
+        // A completion that comes before the head has run belongs to a command that clean()
+        // dropped, so it must not end the head.
+        RunnableWithTimeout head = commandQueue.peek();
+        if(head != null && head.runnable != null && !head.started) {
+            return;
+        }
         // Also clears the finished command's pending timeout before the next command starts.
         bleHandler.removeCallbacksAndMessages(null);
         commandQueue.poll();
@@ -141,6 +157,7 @@ public class BLECommandQueue {
         public Runnable runnable;
         public Runnable runnableOnTimeout = null;
         public int timeout = 0;
+        public volatile boolean started = false;
         RunnableWithTimeout(Runnable action) {
             runnable = action;
         }

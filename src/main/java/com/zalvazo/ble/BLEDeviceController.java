@@ -77,6 +77,8 @@ public class BLEDeviceController {
     }
 
     public void terminate() {
+        // A pending timer would disconnect through the ended queue and wait forever.
+        cancelConnectionTimer();
         this.commandQueue.close();
     }
 
@@ -218,14 +220,14 @@ public class BLEDeviceController {
         }
     }
 
-    public void write(final int handle, byte[] bytes) {
-        // The handle must be one returned by createCharacteristic(). The value is stored now, so
-        // the queued write sends whatever the characteristic holds when it runs.
+    public void write(final int handle, final byte[] bytes) {
+        // The handle must be one returned by createCharacteristic(). The value is stored when the
+        // queued write runs, so writes queued to the same handle each send their own value.
         final BluetoothGattCharacteristic characteristic = intToCharacteristic.get(handle);
-        characteristic.setValue(bytes);
         commandQueue.addCommand(new Runnable() {
             @Override
             public void run() {
+                characteristic.setValue(bytes);
                 if(!bluetoothGatt.writeCharacteristic(characteristic)) {
                     Log.e(TAG,
                             String.format("ERROR: writeCharacteristic failed for characteristic: %s", characteristic.getUuid()));

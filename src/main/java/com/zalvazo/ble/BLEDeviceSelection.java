@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -206,8 +207,10 @@ public class BLEDeviceSelection {
         for (final BluetoothDevice atDevice : pairedTorpedos) {
             String deviceName = atDevice.getName();
             String deviceInfo = deviceList.get(deviceName);
-            // Step 1 put every paired name in the map, so get() finds it.
-            boolean alreadyConnected = !deviceInfo.isEmpty();
+            // Step 1 put every paired name in the map, so get() finds it. The probe's GATT is
+            // closed with no callback, so its address alone doesn't show a live connection.
+            boolean alreadyConnected = !deviceInfo.isEmpty()
+                    && bluetoothManager.getConnectionState(atDevice, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED;
             if(alreadyConnected) {
                 continue;
             }

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.os.Looper;
 
 import com.zalvazo.ble.BLEDeviceController.Status;
 
@@ -19,10 +21,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BLEDeviceControllerTest {
@@ -63,6 +69,22 @@ public class BLEDeviceControllerTest {
         Bluetooth.advance(0);
     }
 
+    /** Records each value that reaches the device and holds back its completion; returns the controller's callback. */
+    private BluetoothGattCallback holdWrites(List<byte[]> sent) {
+        BluetoothGattCallback controllerCallback = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                sent.add(characteristic.getValue().clone());
+            }
+        });
+        return controllerCallback;
+    }
+
+    private BluetoothGattCharacteristic first() {
+        return gatt.getService(UUID.fromString(SERVICE)).getCharacteristic(UUID.fromString(FIRST));
+    }
+
     @Test
     public void connectWithServicesBecomesReady() {
         answer(BluetoothProfile.STATE_CONNECTED);
@@ -88,6 +110,14 @@ public class BLEDeviceControllerTest {
         Bluetooth.advance(1);
         assertEquals(Status.ON_ERROR.ordinal(), controller.getStatus());
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void terminateBeforeTheConnectLeavesNoTimerToFire() {
+        controller.terminate();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(BLEDeviceController.CONNECTION_TIMEOUT_IN_MS));
+        // The timer's disconnect would wait forever for the ended queue.
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
@@ -119,13 +149,24 @@ public class BLEDeviceControllerTest {
         controller.write(handle, new byte[] {5});
         Bluetooth.advance(0);
         assertArrayEquals(new byte[] {5}, shadowOf(gatt).getLatestWrittenBytes());
+
+        List<byte[]> sent = new CopyOnWriteArrayList<>();
+        BluetoothGattCallback controllerCallback = holdWrites(sent);
+        for (byte value = 6; value <= 8; value++) {
+            controller.write(handle, new byte[] {value});
+        }
+        for (int i = 0; i < 3; i++) {
+            Bluetooth.advance(0);
+            controllerCallback.onCharacteristicWrite(gatt, first(), BluetoothGatt.GATT_SUCCESS);
+        }
+        assertArrayEquals(new byte[][] {{6}, {7}, {8}}, sent.toArray(new byte[0][]));
     }
 
     @Test
     public void notificationReachesTheNativeSide() throws InterruptedException {
         answer(BluetoothProfile.STATE_CONNECTED);
         controller.createCharacteristic(SERVICE, FIRST);
-        BluetoothGattCharacteristic characteristic = gatt.getService(UUID.fromString(SERVICE)).getCharacteristic(UUID.fromString(FIRST));
+        BluetoothGattCharacteristic characteristic = first();
         byte[] value = {0x0a, (byte) 0xff};
         characteristic.setValue(value);
 
@@ -153,6 +194,28 @@ public class BLEDeviceControllerTest {
             Thread.sleep(10);
         }
         assertEquals(before - 1, queueThreads());
+    }
+
+    @Test
+    public void aWriteCompletingAfterDisconnectQueuedTheCloseDoesNotSkipIt() throws InterruptedException {
+        answer(BluetoothProfile.STATE_CONNECTED);
+        int handle = controller.createCharacteristic(SERVICE, FIRST);
+        Bluetooth.advance(0);
+        BluetoothGattCallback controllerCallback = holdWrites(new CopyOnWriteArrayList<>());
+        controller.write(handle, new byte[] {1});
+        Bluetooth.advance(0);
+
+        Bluetooth.holdQueues(true);
+        Thread disconnect = new Thread(controller::disconnect);
+        disconnect.start();
+        // It sleeps only while waiting for the queued close.
+        while (disconnect.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(1);
+        }
+        controllerCallback.onCharacteristicWrite(gatt, first(), BluetoothGatt.GATT_SUCCESS);
+        Bluetooth.holdQueues(false);
+        disconnect.join(5000);
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     private static long queueThreads() {

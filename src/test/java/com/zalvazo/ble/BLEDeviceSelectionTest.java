@@ -70,6 +70,12 @@ public class BLEDeviceSelectionTest {
         Bluetooth.advance(200);
         assertTrue(shadowOf(probeB).isClosed());
         assertEquals(Map.of("Torpedo A", A, "Torpedo B", ""), selection.getDevices());
+
+        // Its probe closed, so A is probed again; switched off now, it doesn't answer.
+        selection.start();
+        Bluetooth.advance(200);
+        Bluetooth.advance(1500);
+        assertEquals("", selection.getDevices().get("Torpedo A"));
     }
 
     @Test

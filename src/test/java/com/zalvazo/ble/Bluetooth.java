@@ -63,4 +63,17 @@ final class Bluetooth {
             }
         }
     }
+
+    /** Holds, or with false releases, every looper but the main one; a held one runs only in advance(). */
+    static void holdQueues(boolean held) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                if (held) {
+                    shadowOf(looper).pause();
+                } else {
+                    shadowOf(looper).unPause();
+                }
+            }
+        }
+    }
 }
