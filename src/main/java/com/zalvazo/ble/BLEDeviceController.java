@@ -272,8 +272,7 @@ public class BLEDeviceController {
                 }
             });
         }
-        // 1 is WRITE_TYPE_NO_RESPONSE.
-        characteristic.setWriteType(1);
+        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         return handle;
     }
 
