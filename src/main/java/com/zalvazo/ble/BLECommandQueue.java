@@ -67,9 +67,9 @@ public class BLECommandQueue {
                         @Override
                         public void run() {
                             completedCommand();
-                        };
+                        }
                     };
-                };
+                }
                 bleHandler.postDelayed(timeout, command.timeout);
             }
         } else {

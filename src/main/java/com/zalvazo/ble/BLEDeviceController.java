@@ -305,5 +305,5 @@ public class BLEDeviceController {
 
     // Native implementations
     private native void notificationCallback(long host, String serviceUUID, String characterisitcUUID, byte[] values);
-    public void eventLoopStarted(){};
+    public void eventLoopStarted(){}
 }
