@@ -304,6 +304,6 @@ public class BLEDeviceController {
     }
 
     // Native implementations
-    private native void notificationCallback(long host, String serviceUUID, String characterisitcUUID, byte[] values);
+    private native void notificationCallback(long host, String serviceUUID, String characteristicUUID, byte[] values);
     public void eventLoopStarted(){}
 }
